@@ -220,10 +220,9 @@ public class BillingActivity extends Cocos2dxActivity {
 					+ ", purchaseState=" + purchaseState);
 			if (purchaseState == Consts.PurchaseState.PURCHASED) {
 				mOwnedItems.add(itemId);
-				// Passes the name from the most recent requestPurchase, in its original case,
-				// rather than itemId. Restored transactions that arrive here get that same stored
-				// name.
-				onItemPurchased(mPurchaseName);
+				// Passes the name from the most recent requestPurchase, in its original case, when
+				// it names this itemId; any other item, such as a restored one, goes by its itemId.
+				onItemPurchased(itemId.equalsIgnoreCase(mPurchaseName) ? mPurchaseName : itemId);
 			}
 		}
 
