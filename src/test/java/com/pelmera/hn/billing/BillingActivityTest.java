@@ -53,9 +53,11 @@ public class BillingActivityTest {
 	@Test
 	public void startAndRestore() throws Exception {
 		mMarket.setPaid(true);
-		start().requestPurchase("Sword");
-		log();
 		BillingActivity activity = start();
+		owned(activity);
+		activity.requestPurchase("Sword");
+		log();
+		activity = start();
 		assertEquals(Set.of("sword"), owned(activity));
 		assertTrue(activity.checkBillingSupported());
 		assertTrue(log().contains("onItemPurchased: sword"));
